@@ -214,14 +214,12 @@ public class ProviderSite {
     private String accountPage(Account account) {
         String tariff = account.kind == CABLE_TV ? "Кабельное ТВ: " + names(account.packages) : account.tariff;
         return page("<table>",
-                "<tr><td>Лицевой счёт</td><td>" + account.login + "</td></tr>",
                 "<tr><td>ФИО</td>",
                 "<td>" + account.name + "</td></tr>",
                 "<tr><td>Баланс</td>",
                 "<td>" + money(account.balance) + "</td></tr>",
                 "<tr><td>" + (account.kind == PHONE ? "Тариф на телефон" : "Текущий тариф") + "</td>",
                 "<td>" + tariff + "</td></tr>",
-                "<tr><td>Состояние</td><td>" + (account.blocked ? "Заблокирован" : "Активен") + "</td></tr>",
                 "</table>");
     }
 
