@@ -22,11 +22,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * or class="err" when it refuses; its text is the answer shown to the user.
  */
 class SiteRequestTask extends AsyncTask<String, String, String> {
-    final Activity activity;
+    private final Activity activity;
     private final String cookies;
     private final HttpEntity form;
     private ProgressDialog dialog;
-    boolean ok;
+    private boolean ok;
 
     SiteRequestTask(Activity activity, String cookies, HttpEntity form) {
         this.activity = activity;
