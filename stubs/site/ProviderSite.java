@@ -47,9 +47,9 @@ public class ProviderSite {
     }
 
     public static class Account {
-        final String login, name, cardId, cardNumber;
+        final String login, cardId, cardNumber;
         final int kind;
-        public String password, tariff, pending;
+        public String name, password, tariff, pending;
         public double balance;
         public boolean blocked, credit;
         public final TreeSet<String> packages = new TreeSet<String>();
@@ -412,7 +412,7 @@ public class ProviderSite {
                         .append("<td><a href=\"/index.php/about/news/").append(i + 1).append("\">\n")
                         .append("    ").append(NEWS[i][1].replace("\"", "&quot;")).append("</a></td></tr>\n");
             sb.append("</tbody></table>\n<p class=\"counter\">Страница ").append(start / 10 + 1)
-                    .append(" из ").append(pages).append("</p>\n");
+                    .append(" из ").append(pages).append("\n</p>\n");
             return page(sb.toString());
         }
         if (path.startsWith("about/news/")) {

@@ -313,7 +313,8 @@ class RequestTask extends AsyncTask<String, String, String> {
                     break;
                 }
                 sb.append(line).append("\n");
-                changeOK=true;
+                if(line.contains("class=\"msg\"")) // the site confirms the change
+                    changeOK=true;
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -241,7 +241,7 @@ public class ChangeTariffActivity extends ActionBarActivity {
                     if(mode == 1) {
                         if (applicationData.getTariff(position-1, 4).indexOf('1') != 0) {
 
-                            if (position == 0) tariffID = "no set";
+                            tariffID = "no set";
 
                             new AlertDialog.Builder(ChangeTariffActivity.this)
                                     .setTitle("Уведомление")
@@ -257,7 +257,7 @@ public class ChangeTariffActivity extends ActionBarActivity {
                     }else{
                         if (applicationData.getSubs(position-1, 4).indexOf('1') != 0) {
 
-                            if (position == 0) tariffID = "no set";
+                            tariffID = "no set";
 
                             new AlertDialog.Builder(ChangeTariffActivity.this)
                                     .setTitle("Уведомление")
@@ -485,7 +485,9 @@ public class ChangeTariffActivity extends ActionBarActivity {
                         break;
                     }
                     sb.append(line).append("\n");
-                    changeOK = true;
+                    // only the site's confirmation block means the change was made
+                    if (line.contains("class=\"msg\""))
+                        changeOK = true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();

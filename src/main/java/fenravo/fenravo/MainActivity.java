@@ -268,7 +268,7 @@ public class MainActivity extends ActionBarActivity{
                 nameValuePairs.add(new BasicNameValuePair("login_pass", Pass));
                 nameValuePairs.add(new BasicNameValuePair("login_submit", "Войти"));
 
-                postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 Log.d(LOG_TAG, "Response_");
                 HttpResponse resp = hc.execute(postMethod);
@@ -282,11 +282,12 @@ public class MainActivity extends ActionBarActivity{
                 }
                 else {
                     Log.d("auth:", "auth OOK!");
-                    authOK = true;
                     Cookies = cookies.get(0).getValue().toString();
                     Log.d("auth:", "Cookies received");
                     applicationData.setCookies(Cookies);
+                    authOK = true;
                 }
+                isSuccess = true;
             }
             catch (Exception e) {
 
@@ -297,7 +298,7 @@ public class MainActivity extends ActionBarActivity{
         private int checkAccType(String s) {
             String abs = "1234567890";
             int priority = 1;
-            if (s.charAt(0) == 't' && s.charAt(1) == 'v')
+            if (s.startsWith("tv"))
                 return priority;
             // digits only -> 2, anything else -> 0
             for (int i = 0; i < s.length(); i++) {
@@ -317,7 +318,7 @@ public class MainActivity extends ActionBarActivity{
             if (!authOK){//всплываха в виде диалог-окна вход отменен
                 ad = new AlertDialog.Builder(MainActivity.this);
                 ad.setTitle(R.string.mw_authErrTitle);
-                ad.setMessage(R.string.mw_authErrWrongData);
+                ad.setMessage(isSuccess ? R.string.mw_authErrWrongData : R.string.mw_authErrNoInt);
                 ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -933,7 +933,8 @@ public class MainMenuActivity extends ActionBarActivity {
 	                    		i++;
 	                    		
 	                    	}
-	                    	tarr.append(line.charAt(i));
+	                    	if(line.charAt(i) != '<') // имя идёт до конца строки
+	                    		tarr.append(line.charAt(i));
 	                    	
 	                    	Log.d("parsing_tar", "Tar sub add name: " + tarr.toString());
 	                    	applicationData.addTVSub(tarr.toString());
@@ -1097,6 +1098,16 @@ public class MainMenuActivity extends ActionBarActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             dialog.dismiss();
+            if(Tariff == null) // страница не получена: прежние данные остаются
+            {
+            	new AlertDialog.Builder(MainMenuActivity.this)
+                .setTitle(R.string.tc_ErrTitle)
+                .setMessage(R.string.tc_ErrNotAvailable)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface arg0, int arg1) {}})
+                .show();
+            	return;
+            }
             applicationData.setTariff(Tariff);
             applicationData.setBalance(Balance);
             applicationData.setUserName(Username);

@@ -115,8 +115,9 @@ public class NewsActivity extends ActionBarActivity {
         switch (v.getId()) {
             case R.id.butNext:
                 butPrev.setEnabled(true);
-                // lastPage is set by the last completed load. Next is disabled only when the
-                // offset hits it exactly, which holds while both stay multiples of 10.
+                // lastPage is set by the last completed load, which also disables Next on the last
+                // page. Here Next is disabled when the offset hits it exactly, which holds while
+                // both stay multiples of 10.
                 page = page + 10;
                 if (page == lastPage) {
                     butNext.setEnabled(false);
@@ -193,6 +194,7 @@ public class NewsActivity extends ActionBarActivity {
             // 40, and with page 20 the label reads "3/5".
             lastPage = (mPage - 1) * 10;
             txtPage.setText(Integer.toString(page / 10 + 1) + "/" + Integer.toString(lastPage / 10 + 1));
+            butNext.setEnabled(page < lastPage);
             linksList = newsLinks;
             headsList = newsHeads;
             super.onPostExecute(result);
@@ -309,8 +311,8 @@ public class NewsActivity extends ActionBarActivity {
                 line.trim();
                 Log.d("news_parsing", "Line: " + line);
 
-                // Collects characters until the first non-digit.
-                while ("0123456789".indexOf(line.charAt(i)) != -1) {
+                // Collects characters until the first non-digit or the end of the line.
+                while (i < line.length() && "0123456789".indexOf(line.charAt(i)) != -1) {
                     Log.d("news_parsing", "3333");
                     maxPage.append(line.charAt(i));
                     i++;

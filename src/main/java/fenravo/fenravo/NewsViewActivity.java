@@ -128,8 +128,8 @@ public class NewsViewActivity extends ActionBarActivity {
 
         /**
          * Keeps the lines from the first "<p>" after the "system-message-container" marker up to,
-         * but not including, the line with "Архив новостей". Each kept line is stripped of tags
-         * and ended with a newline. The returned sb is never filled.
+         * but not including, the line with "Архив новостей" or the end of the page. Each kept line
+         * is stripped of tags and ended with a newline. The returned sb is never filled.
          */
         public String convertStreamToString(InputStream is) {
 
@@ -153,7 +153,7 @@ public class NewsViewActivity extends ActionBarActivity {
                         line = reader.readLine();
                     }
 
-                    while (!line.contains("Архив новостей")) {
+                    while (line != null && !line.contains("Архив новостей")) {
                         line = trimTags(line);
                         Log.d("nv_parsing", "trimmed line: " + line);
                         News.append(line).append("\n");

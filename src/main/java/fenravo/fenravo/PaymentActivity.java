@@ -64,12 +64,14 @@ public class PaymentActivity extends ActionBarActivity {
         }
         nameField.setText(name);
         balVal.setText("На счету: " + balance);
-        // The user name must have at least three whitespace-separated parts, or the indexing below
-        // throws. A leading space makes the first part empty.
+        // The whitespace-separated parts of the user name fill the three fields in turn; a field
+        // with no part stays empty for the user. A leading space makes the first part empty.
         String[] FIO = name.split("\\s+");
         famEdit.setText(FIO[0]);
-        nameEdit.setText(FIO[1]);
-        otchEdit.setText(FIO[2]);
+        if (FIO.length > 1)
+            nameEdit.setText(FIO[1]);
+        if (FIO.length > 2)
+            otchEdit.setText(FIO[2]);
     }
 
 

@@ -90,10 +90,12 @@ public class ServicesTest extends SiteTest {
 
     @Test
     public void paymentFormMistakes() {
+        site.accounts.get("inet1").name = "Иванов Иван";
         MainMenuActivity menu = signIn("inet1", "1111");
         click(menu, R.id.butOnlinePay);
         PaymentActivity form = next(menu, PaymentActivity.class);
-        type(form, R.id.pay_txtOtch, "");
+        assertEquals("Иван", text(form, R.id.pay_txtName2));
+        assertEquals("", text(form, R.id.pay_txtOtch));
         click(form, R.id.butPayment);
         assertEquals(form.getString(R.string.mw_authErrEmptFields), dialogMessage());
         assertNull(shadowOf(form).getNextStartedActivity());

@@ -97,13 +97,20 @@ public class SignInTest extends SiteTest {
     }
 
     @Test
-    public void refreshReloadsTheAccountFromTheSite() {
+    public void refreshReloadsTheAccountFromTheSite() throws Exception {
         MainMenuActivity menu = signIn("inet1", "1111");
         site.accounts.get("inet1").balance = 75.5;
         site.accounts.get("inet1").tariff = "Домашний 30";
         click(menu, R.id.butRefresh);
         assertEquals(" 75.50p.", text(menu, R.id.txtBalVal));
         assertEquals("Тариф: Домашний 30", text(menu, R.id.txtTariff));
+
+        site.stop();
+        click(menu, R.id.butRefresh);
+        assertEquals(menu.getString(R.string.tc_ErrNotAvailable), dialogMessage());
+        assertEquals("Иванов Иван Иванович", text(menu, R.id.txtFIO));
+        assertEquals(" 75.50p.", text(menu, R.id.txtBalVal));
+        site.start(80);
     }
 
     @Test

@@ -13,6 +13,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 /** Jobs 6-8: internet tariff, phone tariff and cable-TV packages, changed on the site. */
@@ -93,8 +98,15 @@ public class TariffTest extends SiteTest {
         assertEquals(Color.RED, ((TextView) ((TableRow) table.getChildAt(2)).getChildAt(0)).getCurrentTextColor());
         assertEquals(Color.BLACK, ((TextView) ((TableRow) table.getChildAt(1)).getChildAt(0)).getCurrentTextColor());
 
+        select(screen, 1);
         select(screen, 2);
         assertEquals("Недостаточно средств для подключения данного тарифа.", dialogMessage());
+        dialog().cancel();
+        click(screen, R.id.butChTar);
+        assertEquals("Не выбран тариф для подключения!", dialogMessage());
+
+        select(screen, 1);
+        select(screen, 2);
         clickOk(dialog());
         assertEquals(0, ((Spinner) view(screen, R.id.cht_spinner)).getSelectedItemPosition());
 
@@ -147,7 +159,7 @@ public class TariffTest extends SiteTest {
     }
 
     @Test
-    public void packagesTheBalanceCannotPayAreRefused() {
+    public void packagesTheBalanceCannotPayAreRefused() throws Exception {
         MainMenuActivity menu = signIn("tv1002", "4444");
         click(menu, R.id.butChTariff);
         ChangeSubscribesActivity screen = next(menu, ChangeSubscribesActivity.class);
@@ -157,5 +169,20 @@ public class TariffTest extends SiteTest {
         assertEquals(screen.getString(R.string.cht_chtErr), dialogMessage());
         assertEquals("[1]", site.accounts.get("tv1002").packages.toString());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        site.stop();
+        HttpServer maintenance = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        maintenance.createContext("/", exchange -> {
+            byte[] page = "<html><body>Сайт на обслуживании</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(503, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        maintenance.start();
+        click(screen, R.id.butChSub);
+        clickOk(dialog());
+        maintenance.stop(0);
+        site.start(80);
+        assertEquals(screen.getString(R.string.cht_chtErr), dialogMessage());
     }
 }
