@@ -35,7 +35,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -159,8 +158,7 @@ public class ChangeSubscribesActivity extends ActionBarActivity {
                         tableRow.addView(txtSub,j);
                         break;
                     case 2:
-                        final int id  = i;
-                        chk.setId(id);
+                        chk.setId(i);
                         chk.setTextColor(Color.BLACK);
                         chk.setText(" ");
                         chk.setGravity(Gravity.END);
@@ -212,7 +210,6 @@ class RequestTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... uri) {
         try {
             DefaultHttpClient hc = new DefaultHttpClient();
-            new BasicResponseHandler();
             HttpPost postMethod = new HttpPost(uri[0]);
             postMethod.addHeader("Cookie", "PHPSESSID=" + cookies);
 

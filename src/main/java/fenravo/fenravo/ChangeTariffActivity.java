@@ -33,10 +33,8 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -399,12 +397,9 @@ public class ChangeTariffActivity extends ActionBarActivity {
 
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = null;
-
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response;
-                ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
                 HttpPost postMethod = new HttpPost(uri[0]);
 
@@ -430,7 +425,7 @@ public class ChangeTariffActivity extends ActionBarActivity {
                 System.out.println("Exp=" + e);
 
             }
-            return responseString;
+            return null;
         }
 
         @Override

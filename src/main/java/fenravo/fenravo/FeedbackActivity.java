@@ -28,10 +28,8 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -201,7 +199,6 @@ public class FeedbackActivity extends ActionBarActivity {
                 try {
 
                     DefaultHttpClient hc = new DefaultHttpClient();
-                    ResponseHandler response = new BasicResponseHandler();
                     HttpPost postMethod = new HttpPost(uri[0]);
                     HttpResponse httpResponse;
                     postMethod.addHeader("Cookie", "PHPSESSID=" + applicationData.getCookies());

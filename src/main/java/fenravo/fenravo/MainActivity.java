@@ -30,7 +30,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -258,7 +257,6 @@ public class MainActivity extends ActionBarActivity{
 
             try {
                 DefaultHttpClient hc = new DefaultHttpClient();
-                new BasicResponseHandler();
                 HttpPost postMethod = new HttpPost(uri[0]);
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -282,7 +280,7 @@ public class MainActivity extends ActionBarActivity{
                 }
                 else {
                     Log.d("auth:", "auth OOK!");
-                    Cookies = cookies.get(0).getValue().toString();
+                    Cookies = cookies.get(0).getValue();
                     Log.d("auth:", "Cookies received");
                     applicationData.setCookies(Cookies);
                     authOK = true;
@@ -428,7 +426,7 @@ public class MainActivity extends ActionBarActivity{
                             i++;
                         }
 
-                        Tariff = (tariff.toString()).replace("Телефония ", "");
+                        Tariff = tariff.toString().replace("Телефония ", "");
                         Log.d("parsing", "Tariff: " + Tariff);
                         // tariff is the last value needed
                         break;

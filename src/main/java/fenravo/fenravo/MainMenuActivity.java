@@ -260,7 +260,7 @@ public class MainMenuActivity extends ActionBarActivity {
 			finishAct();
 			break;
 		case R.id.butCallback:
-			goTo = new Intent(this, fenravo.fenravo.Callback.class);
+			goTo = new Intent(this, Callback.class);
 			startActivity(goTo);
 			finishAct();
 			break;

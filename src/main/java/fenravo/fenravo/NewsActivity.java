@@ -73,7 +73,7 @@ public class NewsActivity extends ActionBarActivity {
         butPrev = (Button) findViewById(R.id.butPrev);
         txtPage = (TextView) findViewById(R.id.txtPage);
         butPrev.setEnabled(false);
-        txtPage.setText((Integer.toString(page / 10 + 1)));
+        txtPage.setText(Integer.toString(page / 10 + 1));
 
         new RequestTask().
                 execute("http://provider.example/index.php/about/news?start=" + Integer.toString(page));
@@ -308,7 +308,6 @@ public class NewsActivity extends ActionBarActivity {
                 int i = line.indexOf("з") + 2;
                 Log.d("news_parsing", "2222");
 
-                line.trim();
                 Log.d("news_parsing", "Line: " + line);
 
                 // Collects characters until the first non-digit or the end of the line.

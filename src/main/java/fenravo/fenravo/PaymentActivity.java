@@ -35,7 +35,7 @@ public class PaymentActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
 
-        applicationData = ((ApplicationData)getApplicationContext());
+        applicationData = (ApplicationData)getApplicationContext();
 
         famEdit = (EditText) findViewById(R.id.pay_txtFam);
         nameEdit = (EditText) findViewById(R.id.pay_txtName2);
@@ -107,7 +107,7 @@ public class PaymentActivity extends ActionBarActivity {
         switch (v.getId()) {
             case R.id.butPayment:
                 // Only the three name fields must be non-empty; the amount is passed as typed.
-                if (famEdit.getText().toString().length() != 0 && famEdit.getText().toString().length() != 0 && nameEdit.getText().toString().length() != 0 && otchEdit.getText().toString().length() != 0) {
+                if (famEdit.getText().toString().length() != 0 && nameEdit.getText().toString().length() != 0 && otchEdit.getText().toString().length() != 0) {
                     // Finishing first means Back from the payment page does not return to this
                     // form.
                     this.finish();
