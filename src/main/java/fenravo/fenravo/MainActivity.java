@@ -294,13 +294,13 @@ public class MainActivity extends ActionBarActivity{
             return null;
         }
         private int checkAccType(String s) {
-            String abs = "1234567890";
-            int priority = 1;
+            String digits = "1234567890";
+            int tvMode = 1;
             if (s.startsWith("tv"))
-                return priority;
+                return tvMode;
             // digits only -> 2, anything else -> 0
             for (int i = 0; i < s.length(); i++) {
-                if (abs.indexOf(s.charAt(i)) == -1) {
+                if (digits.indexOf(s.charAt(i)) == -1) {
                     return 0;
                 }
             }

@@ -144,12 +144,12 @@ public class NewsActivity extends ActionBarActivity {
 
     /**
      * Downloads one news page and parses it off the UI thread. doInBackground always returns null.
-     * The results travel in newsHeads, newsLinks and mPage, which onPostExecute reads on the UI
+     * The results travel in newsHeads, newsLinks and pageCount, which onPostExecute reads on the UI
      * thread.
      */
     class RequestTask extends AsyncTask<String, String, String> {
         String URL;
-        int mPage;
+        int pageCount;
         /**
          * Each task starts with fresh lists, so one load never mixes rows with another.
          */
@@ -169,8 +169,8 @@ public class NewsActivity extends ActionBarActivity {
 
                 postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                HttpResponse response_try = hc.execute(postMethod);
-                responseSt = convertStreamToString(response_try.getEntity().getContent());
+                HttpResponse response = hc.execute(postMethod);
+                responseSt = convertStreamToString(response.getEntity().getContent());
             }
 
             catch(Exception exp)
@@ -190,9 +190,9 @@ public class NewsActivity extends ActionBarActivity {
             adapter = new ArrayAdapter<String>(NewsActivity.this, android.R.layout.simple_list_item_1, newsHeads);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
-            // mPage is the page count read from the page. For example, mPage = 5 gives lastPage
-            // 40, and with page 20 the label reads "3/5".
-            lastPage = (mPage - 1) * 10;
+            // pageCount is read from the page. For example, pageCount = 5 gives lastPage 40, and
+            // with page 20 the label reads "3/5".
+            lastPage = (pageCount - 1) * 10;
             txtPage.setText(Integer.toString(page / 10 + 1) + "/" + Integer.toString(lastPage / 10 + 1));
             butNext.setEnabled(page < lastPage);
             linksList = newsLinks;
@@ -212,7 +212,7 @@ public class NewsActivity extends ActionBarActivity {
 
         /**
          * Scans the HTML line by line. The returned sb is never filled, so the result is empty.
-         * The parsed data lands in newsLinks, newsHeads and mPage.
+         * The parsed data lands in newsLinks, newsHeads and pageCount.
          */
         public String convertStreamToString(InputStream is) {
 
@@ -318,8 +318,8 @@ public class NewsActivity extends ActionBarActivity {
                 }
 
                 Log.d("news_parsing", "MaxPage: " + maxPage.toString());
-                mPage = Integer.parseInt(maxPage.toString());
-                Log.d("news_parsing", "MaxPage: " + Integer.toString(mPage));
+                pageCount = Integer.parseInt(maxPage.toString());
+                Log.d("news_parsing", "MaxPage: " + Integer.toString(pageCount));
                 maxPage.setLength(0);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -95,8 +95,8 @@ public class NewsViewActivity extends ActionBarActivity {
 
                 postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                HttpResponse response_try = hc.execute(postMethod);
-                responseSt = convertStreamToString(response_try.getEntity().getContent());
+                HttpResponse response = hc.execute(postMethod);
+                responseSt = convertStreamToString(response.getEntity().getContent());
             }
 
             catch(Exception exp)
