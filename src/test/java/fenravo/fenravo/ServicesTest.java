@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-/** Jobs 9-12 and 16: credit, block, password, online payment and callback on the site. */
+/** Credit, block, password, online payment and callback on the site. */
 public class ServicesTest extends SiteTest {
 
     @Test

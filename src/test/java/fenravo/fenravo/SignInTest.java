@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-5, 17-19: sign-in, remember me, TV-programme mode, the main menu, log out. */
+/** Sign-in, remember me, TV-programme mode, the main menu, log out. */
 public class SignInTest extends SiteTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Jobs 6-8: internet tariff, phone tariff and cable-TV packages, changed on the site. */
+/** Internet tariff, phone tariff and cable-TV packages, changed on the site. */
 public class TariffTest extends SiteTest {
 
     static ChangeTariffActivity openTariffs(MainMenuActivity menu) {

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Jobs 13-15: feedback, news and the TV programme. */
+/** Feedback, news and the TV programme. */
 public class WebSiteTest extends SiteTest {
 
     @Test
